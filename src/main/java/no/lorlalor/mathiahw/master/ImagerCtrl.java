@@ -129,7 +129,7 @@ public class ImagerCtrl{
 		for(int i = 1; i < commands.length; i++){
 			// Example: "hps a; b" becomes "hps a" and "hps b"; the first command keeps its own
 			// keyword.
-			if(!commands[i].startsWith("hps ")) commands[i] = "hps " + commands[i].trim();
+			if(!commands[i].trim().startsWith("hps ")) commands[i] = "hps " + commands[i].trim();
 		}
 		// Run the commands
 		for(String cmd : commands){
@@ -145,6 +145,7 @@ public class ImagerCtrl{
 			case "hps": return cmdSend(words, true) != null;
 			case "setup": return cmdSetup();
 			case "state": return cmdState();
+			case "frame":
 			case "capture": return cmdCapture();
 			case "start": return cmdStart();
 			case "stop": return cmdStop();
