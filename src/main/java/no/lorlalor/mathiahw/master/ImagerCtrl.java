@@ -15,6 +15,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class ImagerCtrl{
 	Network connection;
@@ -505,10 +506,12 @@ public class ImagerCtrl{
 				}
 			}
 			// Write the image to file
-			tiffWriter.setOutput(ImageIO.createImageOutputStream(file));
-			tiffWriter.write(null, new IIOImage(image, null, null), tiffParams);
-			// Detaches the output so the shared writer can be reused for the next file.
-			tiffWriter.setOutput(null);
+			try(ImageOutputStream output = ImageIO.createImageOutputStream(file)){
+				tiffWriter.setOutput(output);
+				tiffWriter.write(null, new IIOImage(image, null, null), tiffParams);
+				// Detaches the output so the shared writer can be reused for the next file.
+				tiffWriter.setOutput(null);
+			}
 			success = true;
 			window.logprint("Frame written to file " + file.getPath() + "\n");
 			if(!success) window.logprint("Failed to write " + file.getPath() + "...\n");

@@ -100,6 +100,9 @@ class WindowTest {
 		assertTrue(type("frame").endsWith("Succeeded\n"));
 		fx(() -> { window.subDDS.setSelected(false); return null; });
 		String name = "output/nsf/ali/2x_2_40_" + tag + "_";
+		for(File fd : new File("/proc/self/fd").listFiles()){
+			assertFalse(fd.getCanonicalPath().contains(tag), "left open: " + fd);
+		}
 		BufferedImage frame = ImageIO.read(new File(name + "frame.tiff"));
 		assertEquals(BufferedImage.TYPE_USHORT_GRAY, frame.getType());
 		assertEquals(336, frame.getWidth());
