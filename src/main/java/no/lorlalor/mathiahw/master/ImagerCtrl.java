@@ -300,6 +300,7 @@ public class ImagerCtrl{
 
 	public boolean cmdCapture(){
 		if(connection == null) return false;
+		boolean written = true;
 		connection.net_lock.lock();
 		try{
 			// A non-empty image name gets a "_" separator before the suffix.
@@ -327,7 +328,7 @@ public class ImagerCtrl{
 
 			// Generate images
 			if(window.subDDS_checked()){
-				writeImage(imageName + "sub.tiff", data_nsf, data_dds); // Subtract DDS
+				written &= writeImage(imageName + "sub.tiff", data_nsf, data_dds); // Subtract DDS
 				window.frameUpdate(window.frame_graphics(), window.frames, window.frames_dds);
 			} else {
 				window.frameUpdate(window.frame_graphics(), window.frames);
@@ -341,17 +342,17 @@ public class ImagerCtrl{
 						sub_black[y][x] -= (short) blackframe_dds[y][x];
 					}
 				}
-				writeImage(imageName + "black.tiff", sub_black, (int[][]) null); // Subtract captured dark frame
+				written &= writeImage(imageName + "black.tiff", sub_black, (int[][]) null); // Subtract captured dark frame
 			}
-			writeImage(imageName + "frame.tiff", data_nsf);
-			writeImage(imageName + "dds.tiff", data_dds);
+			written &= writeImage(imageName + "frame.tiff", data_nsf);
+			written &= writeImage(imageName + "dds.tiff", data_dds);
 
 			// Always update DDS area
 			window.frameUpdate(window.dds_graphics(), window.frames_dds);
 		} finally {
 			connection.net_lock.unlock();
 		}
-		return true;
+		return written;
 	}
 
 	public boolean cmdStart(){
@@ -514,10 +515,10 @@ public class ImagerCtrl{
 			}
 			success = true;
 			window.logprint("Frame written to file " + file.getPath() + "\n");
-			if(!success) window.logprint("Failed to write " + file.getPath() + "...\n");
 		} catch(IOException e){
 			e.printStackTrace();
 		}
+		if(!success) window.logprint("Failed to write " + dir + filename + "...\n");
 		return success;
 	}
 
