@@ -22,8 +22,8 @@ public class ImageMath {
 		long sum = 0;
 		for(int i = 0; i < img.length; i++){
 			for(int k = 0; k < img[i].length; k++){
-				// Skips an 8-pixel border: only columns 8..327 and rows 8..248 are summed.
-				if(!(k < 8 || k >= 328 || i < 8 || i > 248)){
+				// Skips an 8-pixel border: only columns 8..327 and rows 8..247 are summed.
+				if(!(k < 8 || k >= 328 || i < 8 || i >= 248)){
 					sum += img[i][k];
 					numpixels++;
 				} 
@@ -46,7 +46,7 @@ public class ImageMath {
 		for(int i = img.length/2 - ysize/2; i < stopi; i++){
 			int stopk = img[i].length/2 - xsize/2 + xsize;
 			for(int k = img[i].length/2 -  xsize/2; k < stopk; k++){
-				if(!(k < 8 || k >= 328 || i < 8 || i > 248)){
+				if(!(k < 8 || k >= 328 || i < 8 || i >= 248)){
 					sum += img[i][k];
 					numpixels++;
 				} 

@@ -34,7 +34,7 @@ public class ImagerCtrl{
 	static final double MIN_PIX_VALUE = -1024.0;
 	static final double MAX_PIX_VALUE = 16383.0;
 
-	boolean tmpstream;
+	volatile boolean tmpstream;
 
 	ImagerCtrl(){
 		TIFFImageWriterSpi spi = new TIFFImageWriterSpi();
@@ -356,9 +356,8 @@ public class ImagerCtrl{
 	}
 
 	public boolean cmdStart(){
-		if(connection != null){
-			connection.cmdStart();
-		}
+		if(connection == null) return false;
+		connection.cmdStart();
 		tmpstream = true;
 		(new Thread(() -> stream())).start();
 		// Start and stop return false whatever happens, so the command line reports them as
