@@ -342,7 +342,7 @@ public class ImagerCtrl{
 						sub_black[y][x] -= (short) blackframe_dds[y][x];
 					}
 				}
-				written &= writeImage(imageName + "black.tiff", sub_black, (int[][]) null); // Subtract captured dark frame
+				written &= writeImage(imageName + "black.tiff", sub_black, null); // Subtract captured dark frame
 			}
 			written &= writeImage(imageName + "frame.tiff", data_nsf);
 			written &= writeImage(imageName + "dds.tiff", data_dds);
@@ -481,7 +481,7 @@ public class ImagerCtrl{
 		try{
 			// The exposure multiplier is 2 to the power of the time_mult setting, so 3 gives
 			// "8x_". An unparsable value leaves it at 0.
-			mul = (int) (1 << Integer.parseInt(exp));
+			mul = 1 << Integer.parseInt(exp);
 		} catch(Exception e){}
 
 		// Format the output filename
