@@ -540,7 +540,6 @@ public class ImagerCtrl{
 		byte[] data_dds;
 		int[][] f;
 		int[][] f_dds;
-		int msg_idx = 0;
 		ArrayList<String> data_out = new ArrayList<>();
 		// The folder already ends in "/", so this adds a second slash.
 		String nsfFolder = "output/" + folder + "/";
@@ -594,8 +593,7 @@ public class ImagerCtrl{
 				double out_avg = ImageMath.average(f, 10, 10);
 				// Results are logged only after the whole sweep, one tab-separated exposure and
 				// mean per line.
-				String str = String.format("%d\t%f\n", exp, out_avg);
-				data_out.add(str);
+				data_out.add(String.format("%d\t%f\n", exp, out_avg));
 			}
 
 			for(String msg : data_out){
